@@ -531,7 +531,7 @@ public class InitiateRideFragment extends Fragment {
                         rootView.findViewById(R.id.root).post(new Runnable() {
                             @Override
                             public void run() {
-                                popupWindow.showAtLocation(rootView.findViewById(R.id.root), Gravity.CENTER, 0, 0);
+                                popupWindow.showAtLocation((View) rootView.findViewById(R.id.root), Gravity.CENTER, 0, 0);
                             }
                         });
                     }

@@ -92,7 +92,7 @@ public class Register_Frag extends Fragment {
                 params.put("Name", name);
                 params.put("MobileNo", mobile);
                 params.put("Password", password);
-                ApiManager.createFromBaseUrl("Register.php?", params, "POST", new Callback() {
+                ApiManager.createFromBaseUrl("Register", params, "POST", new Callback() {
                     @Override
                     public void done(String reply) {
                         Log.d("ASA", "Result " + reply);
