@@ -105,6 +105,19 @@ public abstract class AppTest {
         fail("condition not reached");
     }
 
+    /** Logs in through the app's login screen (Login_driver or Login_passanger), as a person would. */
+    protected void logIn(Class<? extends Activity> loginScreen, String mobile, String password) throws Exception {
+        final Activity login = Robolectric.buildActivity(loginScreen).setup().get();
+        ((TextView) login.findViewById(R.id.et_mobile)).setText(mobile);
+        ((TextView) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+    }
+
     protected Local local() {
         return new Local(app);
     }
@@ -132,6 +145,9 @@ public abstract class AppTest {
         location.setLongitude(lng);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
+        // Fixes come a second apart on the phone's clock, so a listener asking for one a second takes each.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }

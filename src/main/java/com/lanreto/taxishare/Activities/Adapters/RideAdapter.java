@@ -126,6 +126,7 @@ public class RideAdapter extends BaseAdapter {
             final Ride ride = new Ride(id, startLat, startLng, endLat, endLng, timestamp, start_address, end_address,
                     true, vehicleNo, vehicleColor, vehicleBrand, vehicleModel, driverid, vehicleid, status, capacityFull,
                     route, distance, duration);
+            ride.Vehicle_Type = vehicleType;
 
             JSONObject driverInfo = item.getJSONObject("DriverInfo");
             String gender = driverInfo.getString("Gender");

@@ -36,7 +36,7 @@ public class MyGcmPushReceiver extends GcmListenerService {
         try {
             JSONObject object = new JSONObject(msg);
             String from=object.getString("From");
-            String title=object.getString("Title");
+            String title=object.optString("Title");
             // Loginas is only logged. Routing below goes by the sender field in the payload, not
             // by the stored role.
             String loginas=  local.getUser().Loginas;
