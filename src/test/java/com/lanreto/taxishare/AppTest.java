@@ -2,6 +2,8 @@ package com.lanreto.taxishare;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -12,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.lanreto.taxishare.Activities.Data.Local;
 import com.lanreto.taxishare.Activities.GCM.MyGcmPushReceiver;
 import com.lanreto.taxishare.Activities.Services.ApiManager;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -35,7 +41,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -116,6 +124,44 @@ public abstract class AppTest {
                 return login.isFinishing();
             }
         });
+    }
+
+    /** Waits until the app starts the screen; answers the intent it was started with. */
+    protected Intent started(final Class<? extends Activity> screen) throws Exception {
+        final Intent[] found = {null};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; )
+                    if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()))
+                        found[0] = i;
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Plays the system's part for the services the app started: each is created once, then handed each start. */
+    protected void runStartedServices() throws Exception {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = i.getComponent().getClassName();
+            if (!services.containsKey(name))
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create());
+            services.get(name).withIntent(i).startCommand(0, services.size());
+        }
+    }
+
+    /** The map a screen shows. */
+    protected static GoogleMap map(Activity activity) {
+        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    /** The marker with this title on the map, or null. */
+    protected static Marker marker(GoogleMap map, String title) {
+        for (Marker m : map.getMarkers())
+            if (title.equals(m.getTitle())) return m;
+        return null;
     }
 
     protected Local local() {

@@ -22,8 +22,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.lanreto.taxishare.Activities.Activities.DriverRideActivity;
 import com.lanreto.taxishare.Activities.Activities.HomeScreenActivity;
 import com.lanreto.taxishare.Activities.Activities.Login_driver;
-import com.lanreto.taxishare.Activities.GCM.GcmIntentService;
-import com.lanreto.taxishare.Activities.Services.CurrentLocation;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -99,30 +97,6 @@ public abstract class DriverAppTest extends AppTest {
         openDriverPage(vehicleType);
         pickDestination();
         return initiate();
-    }
-
-    /** Plays the system's part for the services the app started: each is created and handed its intent. */
-    void runStartedServices() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(CurrentLocation.class.getName()))
-                Robolectric.buildService(CurrentLocation.class, i).create().startCommand(0, 1);
-            else if (i.getComponent().getClassName().equals(GcmIntentService.class.getName()))
-                Robolectric.buildIntentService(GcmIntentService.class, i).create().startCommand(0, 1);
-        }
-    }
-
-    /** Waits for the app to start the screen and answers the intent it started it with. */
-    Intent started(final Class<? extends Activity> screen) throws Exception {
-        final Intent[] found = {null};
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; )
-                    if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()))
-                        found[0] = i;
-                return found[0] != null;
-            }
-        });
-        return found[0];
     }
 
     /** Another phone: a registered passenger at a position, with its own push token. */

@@ -7,9 +7,7 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.lanreto.taxishare.Activities.Activities.HomeScreenActivity;
 import com.lanreto.taxishare.Activities.Activities.RidePassenger;
 import com.lanreto.taxishare.Activities.Models.Passenger;
@@ -44,8 +42,8 @@ public class DriverRideJobsTest extends DriverAppTest {
         assertEquals(1, call("RecoverRideforDriver", "Id", driverId).getInt("CapacityFull"));
 
         gps(18.94, 72.83);
-        waitFor(marker(map(ride), "Passenger #ID" + ann));
-        assertEquals(new LatLng(18.95, 72.84), find(map(ride), "Passenger #ID" + ann).getPosition());
+        waitFor(shown(map(ride), "Passenger #ID" + ann));
+        assertEquals(new LatLng(18.95, 72.84), marker(map(ride), "Passenger #ID" + ann).getPosition());
 
         ride.findViewById(R.id.btn_complete).performClick();
         waitForToast("Please rate all passengers before completing ride.");
@@ -96,8 +94,8 @@ public class DriverRideJobsTest extends DriverAppTest {
         System.out.println("RidePassenger shows: " + texts(rider));
         assertTrue(texts(rider).containsAll(Arrays.asList(ann, "50", "Pickup " + ann, "Out", "[Rate]")));
         assertTrue(!texts(rider).contains("[Remove]"));
-        waitFor(marker(map(rider), "Passenger #ID" + ann));
-        assertEquals(new LatLng(18.95, 72.84), find(map(rider), "Passenger #ID" + ann).getPosition());
+        waitFor(shown(map(rider), "Passenger #ID" + ann));
+        assertEquals(new LatLng(18.95, 72.84), marker(map(rider), "Passenger #ID" + ann).getPosition());
 
         rider.findViewById(R.id.btn_rate).performClick();
         View popup = shadowOf(app).getLatestPopupWindow().getContentView();
@@ -154,20 +152,10 @@ public class DriverRideJobsTest extends DriverAppTest {
         return new JSONArray(http("GetDriverRides", "Id", driverId)).getJSONObject(0);
     }
 
-    static GoogleMap map(Activity activity) {
-        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
-    }
-
-    static Marker find(GoogleMap map, String title) {
-        for (Marker m : map.getMarkers())
-            if (title.equals(m.getTitle())) return m;
-        return null;
-    }
-
-    static Callable<Boolean> marker(final GoogleMap map, final String title) {
+    static Callable<Boolean> shown(final GoogleMap map, final String title) {
         return new Callable<Boolean>() {
             public Boolean call() {
-                return find(map, title) != null;
+                return marker(map, title) != null;
             }
         };
     }

@@ -3,7 +3,6 @@ package com.lanreto.taxishare;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,10 +22,8 @@ import android.widget.TextView;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.SupportPlaceAutocompleteFragment;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.lanreto.taxishare.Activities.Activities.Available_Rides;
 import com.lanreto.taxishare.Activities.Activities.Driver_Response;
@@ -49,9 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,7 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PassengerJobsTest extends AppTest {
     static final double PLAT = 51.5, PLNG = -0.12;
     static final LatLng DEST = new LatLng(51.52, -0.09);
-    final Set<String> services = new HashSet<>();
     boolean registered;
 
     /** The other phone: an authorized driver with a vehicle, a position and a running ride. Answers {driver, ride}. */
@@ -106,39 +100,14 @@ public class PassengerJobsTest extends AppTest {
             }
         }, new IntentFilter("registrationComplete"));
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            if (services.add(i.getComponent().getClassName()))
-                Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i)
-                        .create().startCommand(0, 1);
+        runStartedServices();
         gps(PLAT, PLNG);
         waitFor(() -> registered);
         return home;
     }
 
-    /** Waits until the app starts the screen; answers the intent it was started with. */
-    Intent started(Class<? extends Activity> screen) throws Exception {
-        Intent[] found = {null};
-        waitFor(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()))
-                    found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     <T extends Activity> T open(Class<T> screen) throws Exception {
         return Robolectric.buildActivity(screen, started(screen)).setup().get();
-    }
-
-    static GoogleMap map(Activity activity) {
-        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
-    }
-
-    static Marker marker(GoogleMap map, String title) {
-        for (Marker m : map.getMarkers())
-            if (title.equals(m.getTitle())) return m;
-        return null;
     }
 
     static String dialogText(int id) {
