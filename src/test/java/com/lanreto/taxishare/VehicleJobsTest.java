@@ -167,7 +167,9 @@ public class VehicleJobsTest extends AppTest {
         assertEquals("Silver", vehicles().getJSONObject(0).getString("Color"));
         assertTrue(ShadowToast.showedToast("Vehicle details updated successfully!"));
 
+        final Object stale = rows(controller.get()).getAdapter();
         controller.pause().resume();
+        waitFor(() -> rows(controller.get()).getAdapter() != stale);
         shadowOf(rows(controller.get())).performItemClick(0);
         Edit_Vehicle again = open(Edit_Vehicle.class, shadowOf(controller.get()).getNextStartedActivity());
         DocEditImage doc = (DocEditImage) ((ViewGroup) again.findViewById(R.id.rl_rv_holder)).getChildAt(0);
