@@ -74,9 +74,8 @@ public class HomeJobsTest extends AppTest {
         assertTrue(page(first.get()) instanceof SearchRidesFragment);
 
         http("admin/authorize", "Id", id);
-        first.pause().resume();
-        waitFor(() -> local().getUser().Authorized == 1);
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        waitFor(() -> local().getUser().Authorized == 1);
         chooseRole(home, 1);
         assertTrue(page(home) instanceof InitiateRideFragment);
         assertEquals(1, local().getCurrentRoleInApp());

@@ -367,6 +367,7 @@ public class HomeScreenActivity extends AppCompatActivity
                                     User user=new User(Name,currentUser.Id,currentUser.Vehicles,
                                             currentUser.Password,Role,currentUser.Mobile,Authorized,ISO,CODE);
                                     local.setUser(user);
+                                    currentUser = user;
                                 }
 
                             } catch (JSONException e) {
