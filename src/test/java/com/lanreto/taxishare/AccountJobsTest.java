@@ -94,6 +94,7 @@ public class AccountJobsTest extends AppTest {
     public void logInAsDriverOnlyOnceAppliedToDrive() throws Exception {
         String id = registerUser("Ann", "5550000001", "secret1");
         Activity login = loginScreen(R.id.btn_driver, Login_driver.class);
+        assertEquals("Driver Login", ((TextView) login.findViewById(R.id.tv_login_title)).getText().toString());
         fill(login, R.id.et_mobile, "5550000001", R.id.et_password, "secret1");
         click(login, R.id.btn_login);
         waitFor(() -> "Invalid mobile number or password".equals(ShadowToast.getTextOfLatestToast()));

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanreto.taxishare.Activities.Data.Local;
@@ -43,6 +44,7 @@ public abstract class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         setTitle(getRole() + " Login");
+        ((TextView) findViewById(R.id.tv_login_title)).setText(getTitle());
         local = new Local(getApplicationContext());
 
         btn_login = (Button) findViewById(R.id.btn_login);
