@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,8 +33,9 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 8 and 9: start a ride as driver, answer the passengers' requests. */
 public class DriverJobsTest extends DriverAppTest {
 
-    /** Job 8: vehicle chosen, destination picked, another route clicked, InitiateRide, the ride screen. */
+    /** Job 8: vehicle chosen, destination picked, another route clicked, InitiateRide, the ride screen on a phone. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void driverStartsRideOnTheChosenRoute() throws Exception {
         openDriverPage("Car", "Bike");
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
@@ -56,6 +59,11 @@ public class DriverJobsTest extends DriverAppTest {
         assertTrue(texts(ride).contains("MH01-1"));
         assertTrue(texts(ride).contains("18.93, 72.83"));
         assertTrue(texts(ride).contains("19.02, 72.85"));
+        Rect shown = new Rect();
+        for (int id : new int[]{R.id.frag_rp_fab_seat_availability, R.id.btn_complete, R.id.btn_cancel, R.id.btn_emergency}) {
+            View button = ride.findViewById(id);
+            assertTrue(button.getGlobalVisibleRect(shown) && button.getHeight() > 0 && shown.height() == button.getHeight());
+        }
     }
 
     /** Job 9: the Request push's notification opens PassengerInfo: negotiate, confirm; and cancel another request. */
