@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,13 +102,19 @@ public class VehicleJobsTest extends AppTest {
         });
         assertTrue(texts(list).contains("No vehicles added yet"));
 
-        list.findViewById(R.id.btn_add_vehicle).performClick();
-        final Vehicle_Register register = open(Vehicle_Register.class, shadowOf(list).getNextStartedActivity());
+        ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        ((Spinner) home.get().findViewById(R.id.act_hs_s_user_role)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.app.AlertDialog prompt = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final Vehicle_Register register = open(Vehicle_Register.class, started(Vehicle_Register.class));
         type(register, R.id.et_vehicleno, "MH12AB1234");
         type(register, R.id.et_vehicle_brand, "Maruti");
         type(register, R.id.et_vehicle_model, "Swift");
         type(register, R.id.et_vehiclecolor, "Red");
         ((RadioGroup) register.findViewById(R.id.rg_ac)).check(R.id.rb_ac_yes);
+        ((Spinner) register.findViewById(R.id.s_vehicle_type)).setSelection(3);
+        ((Spinner) register.findViewById(R.id.s_vehicle_fuel)).setSelection(2);
         register.findViewById(R.id.btn_register).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -115,8 +122,10 @@ public class VehicleJobsTest extends AppTest {
             }
         });
         JSONObject held = vehicles().getJSONObject(0);
-        assertEquals("MH12AB1234 Car Red 1 0 4", held.getString("VehicleNo") + " " + held.getString("Type") + " "
-                + held.getString("Color") + " " + held.getString("AC") + " " + held.getString("Media") + " " + held.getString("Capacity"));
+        assertEquals("MH12AB1234 Bike CNG Red 1 0 1", held.getString("VehicleNo") + " " + held.getString("Type") + " " + held.getString("Fuel")
+                + " " + held.getString("Color") + " " + held.getString("AC") + " " + held.getString("Media") + " " + held.getString("Capacity"));
+        home.pause().resume();
+        assertEquals(held.getString("Id"), local().getVehicle().Id);
 
         controller.pause().resume();
         ListView lv = rows(list);
@@ -126,7 +135,7 @@ public class VehicleJobsTest extends AppTest {
         menu(lv, R.id.menu_view);
         VehicleInfo info = open(VehicleInfo.class, shadowOf(app).getNextStartedActivity());
         System.out.println("VehicleInfo shows: " + texts(info));
-        assertTrue(texts(info).containsAll(Arrays.asList("MH12AB1234", "Car", "Maruti", "Swift", "Red", "4", "Available", "Unavailable")));
+        assertTrue(texts(info).containsAll(Arrays.asList("MH12AB1234", "Bike", "Maruti", "Swift", "Red", "1", "Available", "Unavailable")));
         info.findViewById(R.id.btn_set).performClick();
         assertEquals("Vehicle set successfully!", ShadowToast.getTextOfLatestToast());
         assertEquals(held.getString("Id"), local().getVehicle().Id);
@@ -135,7 +144,13 @@ public class VehicleJobsTest extends AppTest {
         menu(lv, R.id.menu_edit);
         Edit_Vehicle edit = open(Edit_Vehicle.class, shadowOf(app).getNextStartedActivity());
         assertEquals("Red", ((TextView) edit.findViewById(R.id.et_vehiclecolor)).getText().toString());
-        assertEquals("4", ((TextView) edit.findViewById(R.id.et_vehicle_capacity)).getText().toString());
+        assertEquals("1", ((TextView) edit.findViewById(R.id.et_vehicle_capacity)).getText().toString());
+        assertEquals("CNG Bike", ((Spinner) edit.findViewById(R.id.s_vehicle_fuel)).getSelectedItem()
+                + " " + ((Spinner) edit.findViewById(R.id.s_vehicle_type)).getSelectedItem());
+        type(edit, R.id.et_vehiclecolor, "Blue");
+        edit.findViewById(R.id.btn_register).performClick();
+        waitFor(() -> "Blue".equals(vehicles().getJSONObject(0).getString("Color")));
+        assertEquals("Bike CNG", vehicles().getJSONObject(0).getString("Type") + " " + vehicles().getJSONObject(0).getString("Fuel"));
     }
 
     @Test

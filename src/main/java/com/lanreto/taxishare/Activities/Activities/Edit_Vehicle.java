@@ -233,17 +233,17 @@ public class Edit_Vehicle extends AppCompatActivity {
             et_vehiclecolor.setText(vehicle.Color);
             et_vehicle_model.setText(vehicle.Model);
 
-            // These indices must match the order of entries in the vehicle_fuel_type array: Diesel
-            // at 1, and any other value falls back to 0.
+            // Diesel is at 1 in the vehicle_fuel_type array; any other fuel is selected at its own
+            // index there, and at 0 when it is absent.
             if(vehicle.Fuel.equals("Diesel")){
                 s_vehicle_fuel.setSelection(1);
             }
             else {
-                s_vehicle_fuel.setSelection(0);
+                s_vehicle_fuel.setSelection(Math.max(0, list_vehicle_fuels.indexOf(vehicle.Fuel)));
             }
 
-            // Must match the vehicle_type array order: Sedan at 1, SUV at 2, and anything else at
-            // 0.
+            // Sedan is at 1 and SUV at 2 in the vehicle_type array; any other type is selected at
+            // its own index there, and at 0 when it is absent.
             if(vehicle.Type.equals("Sedan")){
                 s_vehicle_type.setSelection(1);
             }
@@ -251,7 +251,7 @@ public class Edit_Vehicle extends AppCompatActivity {
                 s_vehicle_type.setSelection(2);
             }
             else {
-                s_vehicle_type.setSelection(0);
+                s_vehicle_type.setSelection(Math.max(0, list_vehicle_types.indexOf(vehicle.Type)));
             }
 
             if(vehicle.Ac){

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -142,7 +143,12 @@ public class Vehicle_Register extends AppCompatActivity {
 
                             if (result.equals("Success")) {
 
-                                object.getString("Id");
+                                // The stored user's Vehicles, which the driver page reads, hears of the new vehicle.
+                                User stored = local.getUser();
+                                JSONArray vehicles = new JSONArray(stored.Vehicles);
+                                vehicles.put(new JSONObject(params).put("Id", object.getString("Id")).put("Docs", new JSONArray()));
+                                stored.Vehicles = vehicles.toString();
+                                local.setUser(stored);
                                 finish();
                             } else if (result.equals("Error")) {
                                 // Error replies carry a Status, and only "Duplicate" gets its own
