@@ -1,12 +1,10 @@
 // Plain stand-in for Google Play services (the real library needs the Play services app of a phone):
-// a map that draws nothing but keeps what it was given to show (markers, lines, camera), so a run
-// can read it. Not the real library.
+// a map that draws nothing but keeps the markers and lines it was given to show, so a run can read
+// them. Not the real library.
 package com.google.android.gms.maps;
 
 import android.view.View;
 
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
@@ -35,9 +33,7 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polyline> polylines = new ArrayList<Polyline>();
     private int polylineCount;
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private OnPolylineClickListener onPolylineClickListener;
-    private InfoWindowAdapter infoWindowAdapter;
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(markers, options);
@@ -56,27 +52,22 @@ public final class GoogleMap {
         polylines.clear();
     }
 
+    /** Nothing is drawn, so the camera has nothing to move. */
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.applyTo(cameraPosition);
     }
 
-    /** Moves at once; the callback, if any, hears that the move is done. */
+    /** The callback, if any, hears at once that the move is done. */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        moveCamera(update);
         if (callback != null)
             callback.onFinish();
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     public void setOnPolylineClickListener(OnPolylineClickListener listener) {
         onPolylineClickListener = listener;
     }
 
+    /** No marker's window is ever opened here, so the adapter is not kept. */
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     // Below: what the phone's screen would show or do, for a run to read or play. Not in the real API.
@@ -89,10 +80,6 @@ public final class GoogleMap {
     /** The lines shown now, in the order they were added. */
     public List<Polyline> getPolylines() {
         return new ArrayList<Polyline>(polylines);
-    }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
     }
 
     /** The user taps a line: as on the real map, only a clickable line shown on this map reports it. */

@@ -86,13 +86,8 @@ public class CommonFunctions {
     public void drawPath(String data, GoogleMap map) {
         try {
             JSONArray routes = new JSONObject(data).getJSONArray("routes");
-            for (int i = 0; i < routes.length(); i++) {
-                String points = routes.getJSONObject(i).getJSONObject("overview_polyline").getString("points");
-                map.addPolyline(new PolylineOptions()
-                        .addAll(decodePoly(points))
-                        .color(COLORS[1])
-                        .width(WIDTH));
-            }
+            for (int i = 0; i < routes.length(); i++)
+                drawPathWithColor(routes.getJSONObject(i).getJSONObject("overview_polyline").getString("points"), map, 1, 0);
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
         }

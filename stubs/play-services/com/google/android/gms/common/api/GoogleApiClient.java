@@ -80,10 +80,6 @@ public class GoogleApiClient {
         connected = false;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public Context getContext() {
         return context;
     }

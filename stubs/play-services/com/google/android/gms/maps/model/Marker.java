@@ -9,7 +9,6 @@ public final class Marker {
     private LatLng position;
     private final String title;
     private final String snippet;
-    private final BitmapDescriptor icon;
 
     /** Made by GoogleMap.addMarker; shownOn is the map's list of markers. */
     public Marker(List<Marker> shownOn, MarkerOptions options) {
@@ -17,7 +16,6 @@ public final class Marker {
         position = options.getPosition();
         title = options.getTitle();
         snippet = options.getSnippet();
-        icon = options.getIcon();
     }
 
     public void setPosition(LatLng position) {
@@ -34,11 +32,6 @@ public final class Marker {
 
     public String getSnippet() {
         return snippet;
-    }
-
-    /** The icon it was given (the real Marker has no getter; a run reads what the map shows). */
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void remove() {

@@ -13,7 +13,6 @@ public final class Polyline {
     private final float width;
     private final float zIndex;
     private final boolean clickable;
-    private final boolean geodesic;
 
     /** Made by GoogleMap.addPolyline; shownOn is the map's list of lines. */
     public Polyline(List<Polyline> shownOn, String id, PolylineOptions options) {
@@ -24,7 +23,6 @@ public final class Polyline {
         width = options.getWidth();
         zIndex = options.getZIndex();
         clickable = options.isClickable();
-        geodesic = options.isGeodesic();
     }
 
     public String getId() {
@@ -49,10 +47,6 @@ public final class Polyline {
 
     public boolean isClickable() {
         return clickable;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
     }
 
     public void remove() {

@@ -12,7 +12,6 @@ public final class PolylineOptions {
     private float width = 10;
     private float zIndex;
     private boolean clickable;
-    private boolean geodesic;
 
     public PolylineOptions add(LatLng... points) {
         Collections.addAll(this.points, points);
@@ -45,8 +44,8 @@ public final class PolylineOptions {
         return this;
     }
 
+    /** Nothing is drawn, so how a line would bend is not kept. */
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
@@ -68,9 +67,5 @@ public final class PolylineOptions {
 
     public boolean isClickable() {
         return clickable;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
     }
 }
