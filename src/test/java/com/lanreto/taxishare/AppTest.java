@@ -2,6 +2,8 @@ package com.lanreto.taxishare;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.Context;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -70,6 +73,20 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The address of a server that has stopped: the network as a phone out of reach sees it. */
+    protected static String unreachable() throws Exception {
+        StubServer down = StubServer.start(0);
+        down.stop();
+        return down.baseUrl();
+    }
+
+    /** No progress dialog is left on the screen. */
+    protected static boolean noProgressShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) return false;
+        return true;
     }
 
     /** A request straight to the server, as another phone or the back office would send it. */

@@ -76,13 +76,17 @@ public abstract class DriverAppTest extends AppTest {
 
     /** The destination picked through the places field; waits for the routes to be drawn. */
     void pickDestination() throws Exception {
-        ((SupportPlaceAutocompleteFragment) page.getChildFragmentManager().findFragmentById(R.id.auto_end))
-                .pickPlace(new Place(DEST, "Gateway"));
+        pick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return pageMap().getPolylines().size() == 2;
             }
         });
+    }
+
+    void pick() {
+        ((SupportPlaceAutocompleteFragment) page.getChildFragmentManager().findFragmentById(R.id.auto_end))
+                .pickPlace(new Place(DEST, "Gateway"));
     }
 
     /** Initiate Ride: the ride screen the app opens once the server holds the ride. */

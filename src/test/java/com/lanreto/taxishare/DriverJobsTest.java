@@ -6,13 +6,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 
 import com.google.android.gms.maps.model.Polyline;
 import com.lanreto.taxishare.Activities.Activities.DriverRideActivity;
+import com.lanreto.taxishare.Activities.Activities.HomeScreenActivity;
+import com.lanreto.taxishare.Activities.Activities.Login_driver;
 import com.lanreto.taxishare.Activities.Activities.PassengerInfo;
 import com.lanreto.taxishare.Activities.Models.Vehicle;
 
@@ -21,7 +25,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,10 +50,20 @@ public class DriverJobsTest extends DriverAppTest {
         vehicles.performItemClick(null, 1, 1);
         assertEquals("MH01-1", local().getVehicle().VehicleNo);
 
+        // Initiate before the destination's routes came: the driver is asked for the points, and no ride starts.
+        synchronized (server) {
+            pick();
+            page.getView().findViewById(R.id.btn_initiate_ride).performClick();
+            assertEquals("Please pick start and destination points!", ShadowToast.getTextOfLatestToast());
+        }
         pickDestination();
         Polyline dogLeg = pageMap().getPolylines().get(1);
         assertEquals(3, dogLeg.getPoints().size());
         pageMap().clickPolyline(dogLeg);
+        // A destination picked again gets its shortest route again.
+        pickDestination();
+        assertTrue(pageMap().getPolylines().get(0).getZIndex() > pageMap().getPolylines().get(1).getZIndex());
+        pageMap().clickPolyline(pageMap().getPolylines().get(1));
         Activity ride = initiate();
 
         JSONObject held = call("RecoverRideforDriver", "Id", driverId);
@@ -64,6 +80,25 @@ public class DriverJobsTest extends DriverAppTest {
             View button = ride.findViewById(id);
             assertTrue(button.getGlobalVisibleRect(shown) && button.getHeight() > 0 && shown.height() == button.getHeight());
         }
+    }
+
+    /** Job 8: a driver with one vehicle gets the ride running on the server back on opening the driver page,
+     *  and one left and opened again while the server answers keeps no waiting dialog. */
+    @Test
+    public void driverPageBringsBackTheRunningRide() throws Exception {
+        startRide("Car");
+        local().clear(); // the app's data is gone, as after a log out; the phone still knows where it is
+        logIn(Login_driver.class, "5550000100", "secret1");
+        shadowOf(app).clearNextStartedActivities();
+        ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        ((Spinner) home.get().findViewById(R.id.act_hs_s_user_role)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        started(DriverRideActivity.class);
+
+        synchronized (server) {
+            home.pause().resume().pause().resume();
+        }
+        waitFor(AppTest::noProgressShown);
     }
 
     /** Job 9: the Request push's notification opens PassengerInfo: negotiate, confirm; and cancel another request. */

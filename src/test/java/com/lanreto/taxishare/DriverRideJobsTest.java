@@ -12,6 +12,7 @@ import com.lanreto.taxishare.Activities.Activities.HomeScreenActivity;
 import com.lanreto.taxishare.Activities.Activities.RidePassenger;
 import com.lanreto.taxishare.Activities.Models.Passenger;
 import com.lanreto.taxishare.Activities.Models.Request;
+import com.lanreto.taxishare.Activities.Services.ApiManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,10 +58,17 @@ public class DriverRideJobsTest extends DriverAppTest {
         assertEquals("DriverCanceledRide", new JSONObject(pushes.getString(pushes.length() - 1)).getString("Title"));
     }
 
-    /** Job 12: the emergency alert, confirmed, reaches the server and cancels the ride. */
+    /** Job 12: the emergency alert, confirmed, reaches the server and cancels the ride; one that fails is told. */
     @Test
     public void emergencyAlertCancelsTheRide() throws Exception {
         Activity ride = startRide("Car");
+        ApiManager.BASE_URL = unreachable();
+        ride.findViewById(R.id.btn_emergency).performClick();
+        pressDialog(YES);
+        waitFor(() -> ShadowToast.showedToast("Something went wrong! Try again!"));
+        assertTrue(!ShadowToast.showedToast("Emergency services alerted successfully!") && !ride.isFinishing());
+        ShadowToast.reset();
+        ApiManager.BASE_URL = server.baseUrl();
         ride.findViewById(R.id.btn_emergency).performClick();
         pressDialog(YES);
         waitFor(new Callable<Boolean>() {

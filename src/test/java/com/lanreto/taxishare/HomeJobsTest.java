@@ -2,8 +2,10 @@ package com.lanreto.taxishare;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -41,7 +43,8 @@ public class HomeJobsTest extends AppTest {
     @Test
     public void homeFollowsThePositionAndRegistersForPushes() throws Exception {
         String id = signIn("5550000001", false);
-        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        HomeScreenActivity home = controller.get();
         openDrawer(home);
         assertTrue(texts(home).contains("Welcome Ann"));
 
@@ -54,11 +57,19 @@ public class HomeJobsTest extends AppTest {
         assertEquals(1, outbox.length());
         assertTrue(outbox.getString(0).contains("Welcome aboard"));
 
+        // Left and opened again while it waits for a position: it stops asking while away, and
+        // once the position comes no waiting dialog is left.
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        int asking = shadowOf(gps).getLocationUpdateListeners().size();
+        controller.pause();
+        assertEquals(asking - 1, shadowOf(gps).getLocationUpdateListeners().size());
+        controller.resume();
         Dialog acquiring = ShadowDialog.getLatestDialog();
         assertTrue(acquiring.isShowing());
         Robolectric.buildService(CurrentLocation.class, startedService(CurrentLocation.class)).create().startCommand(0, 1);
         gps(51.5, -0.12);
         assertFalse(acquiring.isShowing());
+        waitFor(AppTest::noProgressShown);
         assertEquals(new LatLng(51.5, -0.12), local().getCurrentLocation());
         waitFor(() -> "51.5".equals(call("GetLocation", "Id", id).optString("Lat")));
         assertEquals("-0.12", call("GetLocation", "Id", id).getString("Lng"));
@@ -74,11 +85,14 @@ public class HomeJobsTest extends AppTest {
         assertTrue(page(first.get()) instanceof SearchRidesFragment);
 
         http("admin/authorize", "Id", id);
-        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        ActivityController<HomeScreenActivity> second = Robolectric.buildActivity(HomeScreenActivity.class).setup();
         waitFor(() -> local().getUser().Authorized == 1);
-        chooseRole(home, 1);
-        assertTrue(page(home) instanceof InitiateRideFragment);
+        chooseRole(second.get(), 1);
+        assertTrue(page(second.get()) instanceof InitiateRideFragment);
         assertEquals(1, local().getCurrentRoleInApp());
+        // Turned (re-created), the screen keeps the driver page.
+        second.recreate();
+        assertTrue(page(second.get()) instanceof InitiateRideFragment);
     }
 
     @Test

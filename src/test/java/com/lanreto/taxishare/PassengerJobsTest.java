@@ -1,6 +1,7 @@
 package com.lanreto.taxishare;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -35,12 +36,14 @@ import com.lanreto.taxishare.Activities.Activities.Ride_Details;
 import com.lanreto.taxishare.Activities.Activities.Ride_confirm_passenger;
 import com.lanreto.taxishare.Activities.Activities.Your_Rides;
 import com.lanreto.taxishare.Activities.Models.Ride;
+import com.lanreto.taxishare.Activities.Services.ApiManager;
 import com.lanreto.taxishare.Activities.Services.CurrentLocation;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,10 +146,14 @@ public class PassengerJobsTest extends AppTest {
     GoogleMap pickMuseum(HomeScreenActivity home) throws Exception {
         Fragment search = home.getSupportFragmentManager().findFragmentById(R.id.container);
         GoogleMap map = ((SupportMapFragment) search.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
-        ((SupportPlaceAutocompleteFragment) search.getChildFragmentManager().findFragmentById(R.id.auto_end))
-                .pickPlace(new Place(DEST, "Museum"));
+        pick(search);
         waitFor(() -> map.getPolylines().size() == 2);
         return map;
+    }
+
+    static void pick(Fragment search) {
+        ((SupportPlaceAutocompleteFragment) search.getChildFragmentManager().findFragmentById(R.id.auto_end))
+                .pickPlace(new Place(DEST, "Museum"));
     }
 
     static View row(Activity rides) {
@@ -159,12 +166,26 @@ public class PassengerJobsTest extends AppTest {
         driverRide("5550000003", "Male", "Bike", "BIKE-2", 51.52);
         passenger();
         HomeScreenActivity home = home();
+        Fragment search = home.getSupportFragmentManager().findFragmentById(R.id.container);
+        // The search page hears each of its broadcasts once.
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("PassengerResponse")).stream()
+                .filter(r -> r.getClass().getName().startsWith(search.getClass().getName())).count());
+        // Search before the destination's routes came: the passenger is asked for the destination.
+        synchronized (server) {
+            pick(search);
+            home.findViewById(R.id.btn_search_rides).performClick();
+            assertEquals("Please choose your destination.", ShadowToast.getTextOfLatestToast());
+        }
         GoogleMap map = pickMuseum(home);
         assertTrue(texts(home).contains("Museum"));
-        // The straight route, the shorter in time, stands above the other; a click on the other selects that one.
+        // The straight route, the shorter in time, stands above the other; a click on the other selects that one,
+        // until a destination is picked again.
         assertTrue(map.getPolylines().get(0).getZIndex() > map.getPolylines().get(1).getZIndex());
         map.clickPolyline(map.getPolylines().get(1));
         assertTrue(map.getPolylines().get(1).getZIndex() > map.getPolylines().get(0).getZIndex());
+        pickMuseum(home);
+        assertTrue(map.getPolylines().get(0).getZIndex() > map.getPolylines().get(1).getZIndex());
+        map.clickPolyline(map.getPolylines().get(1));
 
         home.findViewById(R.id.btn_search_rides).performClick();
         Intent found = started(Available_Rides.class);
@@ -180,11 +201,13 @@ public class PassengerJobsTest extends AppTest {
         assertEquals("Suzuki Swift Red Yes No", dialogText(R.id.dialog_vi_tv_brand) + " " + dialogText(R.id.dialog_vi_tv_model) + " "
                 + dialogText(R.id.dialog_vi_tv_color) + " " + dialogText(R.id.dialog_vi_tv_ac) + " " + dialogText(R.id.dialog_vi_tv_media));
 
+        // The filters hold together: a female driver on a bike is nobody here.
         filter(rides, R.id.menu_ride_sop_filter_gender, 2);
         assertEquals(Arrays.asList("Car", "CAR-1", "Female"), rows(rides));
         filter(rides, R.id.menu_ride_sop_filter_vehicle, 2);
+        assertTrue(rides.findViewById(R.id.tv_list_empty).getVisibility() == View.VISIBLE);
+        filter(rides, R.id.menu_ride_sop_filter_gender, 0);
         assertEquals(Arrays.asList("Bike", "BIKE-2", "Male"), rows(rides));
-        filter(rides, R.id.menu_ride_sop_filter_gender, 1);
         filter(rides, R.id.menu_ride_sop_filter_vehicle, 1);
         assertEquals(Arrays.asList("Car", "CAR-1", "Female"), rows(rides));
 
@@ -258,10 +281,19 @@ public class PassengerJobsTest extends AppTest {
         Notification note = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("Response from Driver ", shadowOf(note).getContentTitle());
         assertEquals(Driver_Response.class.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
-        Driver_Response response = open(Driver_Response.class); // the home screen heard the broadcast
+        // The home screen heard the broadcast.
+        ActivityController<Driver_Response> screen = Robolectric.buildActivity(Driver_Response.class, started(Driver_Response.class)).setup();
+        Driver_Response response = screen.get();
         assertTrue(texts(response).contains("Driver #" + car[0] + " wants to charge 80. Confirm?"));
+        // Left and opened again, the screen still follows the driver.
+        screen.pause().resume();
+        waitFor(() -> marker(map(response), "Driver") != null);
+        Dialog before = ShadowDialog.getLatestDialog();
         response.findViewById(R.id.btn_confirm).performClick();
+        Dialog processing = ShadowDialog.getLatestDialog();
+        assertTrue(processing != before && processing.isShowing());
         Ride_confirm_passenger ride = open(Ride_confirm_passenger.class);
+        assertFalse(processing.isShowing());
         assertTrue(texts(ride).containsAll(Arrays.asList("CAR-1", "80")));
         assertEquals("1 80", seat(car[1]).getString("Status") + " " + seat(car[1]).getString("Amount"));
         assertTrue(driverPushes(car[0]).contains("PassengerConfirm"));
@@ -273,7 +305,9 @@ public class PassengerJobsTest extends AppTest {
         String pid = passenger();
         seated(pid, car[1]);
         home();
-        Ride_confirm_passenger ride = open(Ride_confirm_passenger.class);
+        ActivityController<Ride_confirm_passenger> screen =
+                Robolectric.buildActivity(Ride_confirm_passenger.class, started(Ride_confirm_passenger.class)).setup();
+        Ride_confirm_passenger ride = screen.get();
         assertTrue(texts(ride).containsAll(Arrays.asList("In", "Cancel", "50")));
         assertFalse(texts(ride).contains("Out"));
         // The driver's trail: each new position of the taxi adds a line from the one before.
@@ -284,6 +318,14 @@ public class PassengerJobsTest extends AppTest {
         waitFor(() -> moved.equals(marker(map, "Driver").getPosition()));
         List<Polyline> lines = map.getPolylines();
         assertEquals(Arrays.asList(new LatLng(51.505, PLNG), moved), lines.get(lines.size() - 1).getPoints());
+        // While the screen is left it stops asking where the driver is, and starts again on return.
+        screen.pause();
+        call("UpdateLocation", "Id", car[0], "Lat", "51.515", "Lng", "" + PLNG);
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(moved, marker(map, "Driver").getPosition());
+        screen.resume();
+        waitFor(() -> new LatLng(51.515, PLNG).equals(marker(map, "Driver").getPosition()));
 
         ride.findViewById(R.id.btn_in).performClick();
         waitFor(() -> texts(ride).contains("Out"));
@@ -330,6 +372,13 @@ public class PassengerJobsTest extends AppTest {
         CurrentLocation.status = 0;
         home();
         Ride_confirm_passenger again = open(Ride_confirm_passenger.class);
+        // Out of the server's reach, the alert is not told as sent, and the ride goes on.
+        ApiManager.BASE_URL = unreachable();
+        again.findViewById(R.id.btn_emergency).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Something went wrong! Please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowToast.showedToast("Emergency services alerted successfully!"));
+        ApiManager.BASE_URL = server.baseUrl();
         again.findViewById(R.id.btn_emergency).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         started(HomeScreenActivity.class);

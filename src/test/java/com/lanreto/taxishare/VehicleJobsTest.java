@@ -116,11 +116,13 @@ public class VehicleJobsTest extends AppTest {
         ((Spinner) register.findViewById(R.id.s_vehicle_type)).setSelection(3);
         ((Spinner) register.findViewById(R.id.s_vehicle_fuel)).setSelection(2);
         register.findViewById(R.id.btn_register).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return register.isFinishing();
-            }
-        });
+        waitFor(() -> ShadowDialog.getLatestDialog() != prompt && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.support.v7.app.AlertDialog registered = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Vehicle registered successfully!",
+                ((TextView) registered.findViewById(android.R.id.message)).getText().toString());
+        registered.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(register.isFinishing());
         JSONObject held = vehicles().getJSONObject(0);
         assertEquals("MH12AB1234 Bike CNG Red 1 0 1", held.getString("VehicleNo") + " " + held.getString("Type") + " " + held.getString("Fuel")
                 + " " + held.getString("Color") + " " + held.getString("AC") + " " + held.getString("Media") + " " + held.getString("Capacity"));
@@ -205,7 +207,7 @@ public class VehicleJobsTest extends AppTest {
         call("AddVehicle", "VehicleNo", "MH12AB1234", "Color", "Red", "OwnerId", id, "Model", "Swift",
                 "Brand", "Maruti", "Fuel", "Petrol", "Type", "Car", "AC", "0", "Media", "0");
         final Vehicle_Register register = Robolectric.buildActivity(Vehicle_Register.class).setup().get();
-        type(register, R.id.et_vehicleno, "MH 12 AB 1234");
+        type(register, R.id.et_vehicleno, "MH 12 AB 123");
         type(register, R.id.et_vehicle_brand, "Maruti");
         type(register, R.id.et_vehicle_model, "Swift");
         register.findViewById(R.id.btn_register).performClick();

@@ -149,7 +149,7 @@ public class All_Vehicles extends AppCompatActivity {
         User user = local.getUser();
         final String mobile = user.Mobile;
         final String password = user.Password;
-        if (mobile.equals("") || password.equals("") || mobile == null || password == null) {
+        if (mobile == null || password == null || mobile.equals("") || password.equals("")) {
             pd.dismiss();
             showEmptyList();
         } else {

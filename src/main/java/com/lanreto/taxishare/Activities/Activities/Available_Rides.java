@@ -197,9 +197,12 @@ public class Available_Rides extends AppCompatActivity {
                 }
 
                 if (filterby_vehicle != 0) {
-                    for (int i = 0; i < rides_list.length(); i++) {
+                    // With both filters, the vehicle filter runs over the rides the gender filter kept.
+                    JSONArray toFilter = filter_gender != 0 ? listAfterFilter : rides_list;
+                    listAfterFilter = new JSONArray();
+                    for (int i = 0; i < toFilter.length(); i++) {
                         try {
-                            JSONObject oneRide = rides_list.getJSONObject(i);
+                            JSONObject oneRide = toFilter.getJSONObject(i);
                             if (oneRide.has("VehicleInfo")) {
                                 JSONObject driverInfo = oneRide.getJSONObject("VehicleInfo");
 
@@ -276,6 +279,7 @@ public class Available_Rides extends AppCompatActivity {
                 builderSingle.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
+                        FILTER_BY_GENDER = i;
                         getRideList(i, FILTER_BY_VEHICLE);
                     }
                 });
@@ -294,6 +298,7 @@ public class Available_Rides extends AppCompatActivity {
                 builderSingleButton.setAdapter(arrayAdapterVehicle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
+                        FILTER_BY_VEHICLE = i;
                         getRideList(FILTER_BY_GENDER, i);
                     }
                 });

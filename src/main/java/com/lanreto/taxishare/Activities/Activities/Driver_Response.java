@@ -65,6 +65,7 @@ public class Driver_Response extends AppCompatActivity {
             pd.setTitle("Processing");
             pd.setIndeterminate(false);
             pd.setCancelable(false);
+            pd.show();
             Map<String, String> map = new HashMap<String, String>();
             map.put("Pid", local.getUser().Id);
             map.put("Rid", ride.Id + "");
@@ -72,6 +73,7 @@ public class Driver_Response extends AppCompatActivity {
             ApiManager.createFromBaseUrl("PassengerResponseConfirm", map, "POST", new Callback() {
                 @Override
                 public void done(String reply) {
+                    pd.dismiss();
                     try {
                         JSONObject jsonObject = new JSONObject(reply);
                         if (jsonObject.getString("Result").equals("Success")) {
@@ -187,13 +189,21 @@ public class Driver_Response extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A cancelled Timer or scheduled TimerTask can't be used again, so each resume makes new ones.
+        mTimer.cancel();
+        mTimer = new Timer();
+        mTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                getVehicleLocation();
+            }
+        }, 5000, 10000);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         mTimer.cancel();
-        super.onStop();
     }
 
 }

@@ -151,7 +151,8 @@ public class HomeScreenActivity extends AppCompatActivity
         searchRidesFragment = new SearchRidesFragment();
         initiateRideFragment = new InitiateRideFragment();
         sUserRole = (Spinner) findViewById(R.id.act_hs_s_user_role);
-        showPassengerHomePage();
+        if (CURRENT_PAGE == 1) showDriverHomePage();
+        else showPassengerHomePage();
         //listing elements for user role
         List<String> listUserRole = new ArrayList<String>();
         listUserRole.add("Passenger");
@@ -269,6 +270,11 @@ public class HomeScreenActivity extends AppCompatActivity
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
         unregisterReceiver(receiver);
+        // onResume connects again, and onConnected asks for positions again.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
     }
 
     @Override

@@ -314,7 +314,6 @@ public class RideInfo extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         mTimer.cancel();
-        super.onStop();
     }
 
 }

@@ -205,12 +205,22 @@ public class Ride_confirm_passenger extends AppCompatActivity {
             pd.setCancelable(false);
             pd.show();
 
-            // The buttons switch to the boarded state as soon as the call returns, so the
+            // The buttons switch to the boarded state once the server has recorded it, so the
             // passenger can only end or abort from here on.
             ApiManager.createFromBaseUrl("PassengerIn",data,"POST", new Callback() {
                 @Override
                 public void done(String result) {
                     pd.dismiss();
+                    boolean boarded = false;
+                    try{
+                        boarded = new JSONObject(result).getString("Result").equals("Success");
+                    }
+                    catch (Exception ex){
+                    }
+                    if (!boarded) {
+                        Toast.makeText(getApplicationContext(),"Something went wrong! Please try again!",Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     btn_in.setVisibility(View.GONE);
                     btn_out.setVisibility(View.VISIBLE);
 
@@ -507,9 +517,19 @@ public class Ride_confirm_passenger extends AppCompatActivity {
                         ApiManager.createFromBaseUrl("Emergency",data,"POST", new Callback() {
                             @Override
                             public void done(String result) {
+                                // Only an alert the server took is reported as sent and followed by
+                                // aborting the ride; otherwise the passenger can try again.
+                                boolean alerted = false;
+                                try{
+                                    alerted = new JSONObject(result).getString("Result").equals("Success");
+                                }
+                                catch (Exception ex){
+                                }
+                                if (!alerted) {
+                                    Toast.makeText(getApplicationContext(),"Something went wrong! Please try again!",Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 Toast.makeText(getApplicationContext(),"Emergency services alerted successfully!",Toast.LENGTH_SHORT).show();
-                                // Any response to the alert, success or not, is followed by
-                                // aborting the ride.
                                 CancelRide();
                             }
                         }).execute();
@@ -564,7 +584,15 @@ public class Ride_confirm_passenger extends AppCompatActivity {
         super.onResume();
         registerReceiver(receiver, intentFilter);
 
+        // The timer it replaces is cancelled, and a scheduled TimerTask can't be scheduled again.
+        mTimer.cancel();
         mTimer = new Timer();
+        task = new TimerTask() {
+            @Override
+            public void run() {
+                getVehicleLocation();
+            }
+        };
         try {
             mTimer.schedule(task,2000,2000);
         }

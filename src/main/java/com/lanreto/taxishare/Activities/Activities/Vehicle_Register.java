@@ -64,6 +64,7 @@ public class Vehicle_Register extends AppCompatActivity {
      * static, the map outlives the activity until onCreate replaces it.
      */
     public static Map<String,DocImage> documents;
+    int pending;
 
     CommonFunctions cf;
 
@@ -84,7 +85,9 @@ public class Vehicle_Register extends AppCompatActivity {
             // error toast below.
             boolean docstatus = CheckDocs();
 
-            String vehicleno = et_vehicleno.getText().toString();
+            // Spaces and dashes are stripped before the length check, so "MH 12 AB 1234" and
+            // "MH-12-AB-1234" pass as the 10-character "MH12AB1234".
+            String vehicleno = et_vehicleno.getText().toString().replace(" ", "").replace("-", "").toUpperCase();
             String vehiclecolor = et_vehiclecolor.getText().toString();
             String brand = et_vehicle_brand.getText().toString();
             String model = et_vehicle_model.getText().toString();
@@ -103,16 +106,9 @@ public class Vehicle_Register extends AppCompatActivity {
             if(media_id == R.id.rb_music_yes)
                 media = 1;
 
-            // The length is checked on the raw input, before spaces and dashes are stripped.
-            // "MH12AB1234" has 10 characters and passes, while "MH 12 AB 1234" has 13 and is
-            // rejected.
             if (!vehicleno.equals("") && vehicleno.length() == 10 && !vehiclecolor.equals("") && docstatus && !brand.equals("") && !model.equals("")) {
 
                 pd.show();
-
-                // Normalising after the check means "MH-12AB123" passes as 10 characters and is
-                // sent as the 9-character "MH12AB123".
-                vehicleno = vehicleno.replace(" ", "").replace("-", "").toUpperCase();
 
                 User user = local.getUser();
                 Map<String, String> params = new HashMap<>();
@@ -149,7 +145,7 @@ public class Vehicle_Register extends AppCompatActivity {
                                 vehicles.put(new JSONObject(params).put("Id", object.getString("Id")).put("Docs", new JSONArray()));
                                 stored.Vehicles = vehicles.toString();
                                 local.setUser(stored);
-                                finish();
+                                uploadImages(object.getString("Id"));
                             } else if (result.equals("Error")) {
                                 // Error replies carry a Status, and only "Duplicate" gets its own
                                 // message. A Result that is neither Success nor Error shows
@@ -298,8 +294,12 @@ public class Vehicle_Register extends AppCompatActivity {
     void uploadImages(String Id){
 
         pd.setTitle("Uploading Documents");
+        pd.show();
+        // The uploads still to answer, plus one for this loop: the popup comes once the last has answered.
+        pending = 1;
 
-        for(int i = 0; i< documents.size(); i++){
+        // Keys run up to count-1 with gaps where a document was removed, as in CheckDocs.
+        for(int i = 0; i< count; i++){
 
             if(documents.containsKey(i+"")){
                 DocImage docImage = documents.get(i+"");
@@ -313,6 +313,7 @@ public class Vehicle_Register extends AppCompatActivity {
                 Map<String,String> map = new HashMap<>();
                 map.put("Id",Id);
                 map.put("Image", Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
+                pending++;
 
                 ApiManager.createFromBaseUrl("AddImage", map, "POST", new Callback() {
                     @Override
@@ -335,6 +336,10 @@ public class Vehicle_Register extends AppCompatActivity {
                         {
                             Toast.makeText(getApplicationContext(),"Failed to upload an Image!",Toast.LENGTH_SHORT).show();
                         }
+                        if (--pending == 0) {
+                            pd.dismiss();
+                            popup_success();
+                        }
                     }
                 }).execute();
 
@@ -342,8 +347,10 @@ public class Vehicle_Register extends AppCompatActivity {
             }
         }
 
-        pd.dismiss();
-        popup_success();
+        if (--pending == 0) {
+            pd.dismiss();
+            popup_success();
+        }
     }
 
     void popup_success() {

@@ -48,6 +48,8 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
             // The position is read at click time, not captured at bind time, so it stays correct
             // after earlier rows have been removed.
             int i= getAdapterPosition();
+            // -1 while the list waits for its relayout after an earlier removal.
+            if (i == RecyclerView.NO_POSITION) return;
             list.remove(i);
             // Rebinds every row, so the rows after the removed one shift up by one position.
             notifyDataSetChanged();

@@ -284,16 +284,17 @@ public class DrawerMain extends Fragment {
                         pd.setIndeterminate(true);
                         pd.setCancelable(true);
                         pd.setMessage("Adding feedback");
+                        pd.show();
                         Map<String, String> params = new HashMap<>();
                         params.put("UserId", currentUser.Id);
                         params.put("Feedback", feedback);
                         ApiManager.createFromBaseUrl("SendFeedback", params, "POST", new Callback() {
                             @Override
                             public void done(String jsonResult) {
+                                pd.dismiss();
                                 try {
                                     JSONObject jsonObject = new JSONObject(jsonResult);
                                     if (jsonObject.getString("Result").equals("Success")) {
-                                        pd.dismiss();
                                         dialog.dismiss();
                                     } else {
                                         Toast.makeText(getContext(), "Failed to add feedback.", Toast.LENGTH_SHORT).show();

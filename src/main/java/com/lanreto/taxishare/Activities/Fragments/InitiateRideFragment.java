@@ -152,6 +152,10 @@ public class InitiateRideFragment extends Fragment {
             map.animateCamera(CameraUpdateFactory.zoomTo(12), 1000, null);
 
             removePreviousPolylines();
+            // The new destination's routes are chosen afresh, and there is none to initiate until
+            // they arrive.
+            polylineIndex = -1;
+            ride_address = null;
             // start must be set, since directions are always requested from start to end.
             new DirectionAPI(start, end, new Callback() {
                 @Override
@@ -181,7 +185,7 @@ public class InitiateRideFragment extends Fragment {
             String distance = cf.getDistanceFromSelectedIndex(polylineIndex, polylineData);
             String duration = cf.getDurationFromSelectedIndex(polylineIndex, polylineData);
 
-            if (start == null || end == null) {
+            if (start == null || end == null || ride_address == null) {
                 Toast.makeText(getContext(), "Please pick start and destination points!", Toast.LENGTH_SHORT).show();
             } else if (ride_address.Start_Address.equals("") || ride_address.End_Address.equals("") || route == null || route.equals("")){
                 Toast.makeText(getContext(), "GPS went wrong.\nLogging you out. Please re-login", Toast.LENGTH_LONG).show();
@@ -280,8 +284,8 @@ public class InitiateRideFragment extends Fragment {
         removePreviousPolylines();
         createStartEndMarker();
         lines = cf.drawPolylineWithShortTime(polylineData, map, polylineIndex);
-        // The shortest-time route is picked only while the index is still -1. Later replies and
-        // redraws keep the route the user clicked, and the first draw above is made with -1.
+        // The shortest-time route is picked only while the index is still -1, as it is for each new
+        // destination. Redraws keep the route the user clicked, and the first draw above is made with -1.
         if (polylineIndex == -1) polylineIndex = cf.getShortestTimeFromPolylineString(polylineData);
         // Addresses are read from the route at the chosen index. The initiate button treats empty
         // addresses as a failure and logs the user out.
@@ -500,7 +504,7 @@ public class InitiateRideFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // An empty list, a missing field or unparsable Vehicles JSON all lead to the add-vehicle
-        // prompt. A single vehicle is selected without asking.
+        // prompt. A single vehicle is selected without asking, and the location flow starts.
         if (local.isVehicleSet() == false) {
             try {
                 User user = local.getUser();
@@ -522,6 +526,7 @@ public class InitiateRideFragment extends Fragment {
 
                     if (vehicles_list.size() == 1) {
                         local.setVehicle(vehicles_list.get(0));
+                        StartLocationService();
                     }
                     else
                     {
@@ -621,7 +626,9 @@ public class InitiateRideFragment extends Fragment {
         else if (status == 0) {
             Intent serviceIntent = new Intent(getContext(), CurrentLocation.class);
             getActivity().startService(serviceIntent);
-            // A new dialog replaces pd, and the location receiver later reuses it.
+            // A new dialog replaces pd, and the location receiver later reuses it. One left from an
+            // earlier resume is closed first.
+            pd.dismiss();
             pd = new ProgressDialog(getContext());
             pd.setMessage("Please wait...");
             pd.setTitle("Acquiring Your Location");
@@ -630,6 +637,7 @@ public class InitiateRideFragment extends Fragment {
             pd.show();
         } else if (status == 1) {
             setupMap();
+            pd.dismiss();
             pd = new ProgressDialog(getContext());
             pd.setMessage("Please wait...");
             pd.setTitle("Connecting to Server!");

@@ -504,7 +504,7 @@ public class Ride_Panel extends Fragment {
 
     /**
      * The dialog cannot be dismissed by tapping outside. On Ok, the user id is posted to
-     * "Emergency", and whatever the reply, a success toast is shown and the ride is cancelled.
+     * "Emergency"; only a Success reply shows the success toast and cancels the ride.
      */
     private void buildAlertMessage() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -520,6 +520,15 @@ public class Ride_Panel extends Fragment {
                                 ApiManager api = ApiManager.createFromBaseUrl("Emergency", map, "POST", new Callback() {
                                     @Override
                                     public void done(String result) {
+                                        boolean alerted = false;
+                                        try {
+                                            alerted = new JSONObject(result).getString("Result").equals("Success");
+                                        } catch (Exception ex) {
+                                        }
+                                        if (!alerted) {
+                                            Toast.makeText(getContext(), "Something went wrong! Try again!", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         Toast.makeText(getContext(), "Emergency services alerted successfully!", Toast.LENGTH_SHORT).show();
                                         CancelRide();
                                     }

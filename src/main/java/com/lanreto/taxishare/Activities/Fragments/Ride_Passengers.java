@@ -159,6 +159,8 @@ public class Ride_Passengers extends Fragment {
                 } catch(Exception ex)
                 {
                     Log.e("ASA",Log.getStackTraceString(ex));
+                    // The list was cleared and partly refilled under the adapter bound to it.
+                    if (adapter != null) adapter.notifyDataSetChanged();
                 }
             }
         });

@@ -211,6 +211,10 @@ public class SearchRidesFragment extends Fragment {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(end, 15));
             map.animateCamera(CameraUpdateFactory.zoomTo(12), 1000, null);
             RemoveLines();
+            // The new destination's routes are chosen afresh, and there is none to search on until
+            // they arrive.
+            polylineIndex = -1;
+            ride_address = null;
             new DirectionAPI(start, end, new Callback() {
                 @Override
                 public void done(final String reply) {
@@ -254,7 +258,7 @@ public class SearchRidesFragment extends Fragment {
         }
     }
     void getRideList() {
-        if(end == null){
+        if(end == null || ride_address == null){
             Toast.makeText(getContext(),"Please choose your destination.",Toast.LENGTH_SHORT).show();
         }
         else {
@@ -298,13 +302,14 @@ public class SearchRidesFragment extends Fragment {
     }
     void StartLocationService(){
         status = CurrentLocation.status;
-        getActivity().registerReceiver(receiver,intentFilter);
         if(!cf.IsLocationEnabled()){
             buildAlertMessageNoGps();
         }
         else if(status == 0){
             Intent intent1 = new Intent(getContext(), CurrentLocation.class);
             getActivity().startService(intent1);
+            // One left from an earlier resume is closed before pd is replaced.
+            pd.dismiss();
             pd = new ProgressDialog(getContext());
             pd.setMessage("Please wait...");
             pd.setTitle("Acquiring Your Location");
@@ -314,6 +319,7 @@ public class SearchRidesFragment extends Fragment {
         }
         else if(status == 1){
             setupMap();
+            pd.dismiss();
             pd = new ProgressDialog(getContext());
             pd.setMessage("Please wait...");
             pd.setTitle("Connecting to Server!");

@@ -60,6 +60,7 @@ public class Ride implements Serializable{
         Status=status;
         Pick_Timestamp=pick_time;
         Drop_Timestamp=drop_time;
+        Route=route;
     }
 
     /**

@@ -80,6 +80,10 @@ public class GoogleApiClient {
         connected = false;
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
     public Context getContext() {
         return context;
     }
