@@ -192,12 +192,13 @@ public class Driver_Response extends AppCompatActivity {
         // A cancelled Timer or scheduled TimerTask can't be used again, so each resume makes new ones.
         mTimer.cancel();
         mTimer = new Timer();
-        mTimer.schedule(new TimerTask() {
+        task = new TimerTask() {
             @Override
             public void run() {
                 getVehicleLocation();
             }
-        }, 5000, 10000);
+        };
+        mTimer.schedule(task, 5000, 10000);
     }
 
     @Override
