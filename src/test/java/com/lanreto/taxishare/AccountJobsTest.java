@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3, 4, 16 and 18: register, log in, complete the profile, apply to drive, change the password. */
+/** Register, log in, complete the profile, apply to drive, change the password. */
 public class AccountJobsTest extends AppTest {
 
     @Test

@@ -36,10 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 and 9: start a ride as driver, answer the passengers' requests. */
+/** Start a ride as driver, answer the passengers' requests. */
 public class DriverJobsTest extends DriverAppTest {
 
-    /** Job 8: vehicle chosen, destination picked, another route clicked, InitiateRide, the ride screen on a phone. */
+    /** Vehicle chosen, destination picked, another route clicked, InitiateRide, the ride screen on a phone. */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void driverStartsRideOnTheChosenRoute() throws Exception {
@@ -82,7 +82,7 @@ public class DriverJobsTest extends DriverAppTest {
         }
     }
 
-    /** Job 8: a driver with one vehicle gets the ride running on the server back on opening the driver page,
+    /** A driver with one vehicle gets the ride running on the server back on opening the driver page,
      *  and one left and opened again while the server answers keeps no waiting dialog. */
     @Test
     public void driverPageBringsBackTheRunningRide() throws Exception {
@@ -101,7 +101,7 @@ public class DriverJobsTest extends DriverAppTest {
         waitFor(AppTest::noProgressShown);
     }
 
-    /** Job 9: the Request push's notification opens PassengerInfo: negotiate, confirm; and cancel another request. */
+    /** The Request push's notification opens PassengerInfo: negotiate, confirm; and cancel another request. */
     @Test
     public void requestPushOpensPassengerInfo() throws Exception {
         startRide("Car");
@@ -134,7 +134,7 @@ public class DriverJobsTest extends DriverAppTest {
         waitFor(() -> new JSONArray(http("GetRideRequests", "Id", "" + local().getRide().Id)).length() == 0);
     }
 
-    /** Job 9: the requests list (confirm, negotiate); LimitError once the Bike's one seat is taken. */
+    /** The requests list (confirm, negotiate); LimitError once the Bike's one seat is taken. */
     @Test
     public void requestsListConfirmsUntilTheBikeIsFull() throws Exception {
         Activity ride = startRide("Bike");

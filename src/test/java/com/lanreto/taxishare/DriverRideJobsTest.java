@@ -27,10 +27,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13: run the ride from Ride_Panel, and the ride's passengers. */
+/** Run the ride from Ride_Panel, and the ride's passengers. */
 public class DriverRideJobsTest extends DriverAppTest {
 
-    /** Job 12: seat availability, a passenger's marker on UpdateMarkers, complete refused (RateError), cancel. */
+    /** Seat availability, a passenger's marker on UpdateMarkers, complete refused (RateError), cancel. */
     @Test
     public void driverRunsTheRideFromThePanel() throws Exception {
         Activity ride = startRide("Car");
@@ -58,7 +58,7 @@ public class DriverRideJobsTest extends DriverAppTest {
         assertEquals("DriverCanceledRide", new JSONObject(pushes.getString(pushes.length() - 1)).getString("Title"));
     }
 
-    /** Job 12: the emergency alert, confirmed, reaches the server and cancels the ride; one that fails is told. */
+    /** The emergency alert, confirmed, reaches the server and cancels the ride; one that fails is told. */
     @Test
     public void emergencyAlertCancelsTheRide() throws Exception {
         Activity ride = startRide("Car");
@@ -81,7 +81,7 @@ public class DriverRideJobsTest extends DriverAppTest {
         assertEquals("Cancelled", driverRide().getString("Status"));
     }
 
-    /** Job 13: the passengers list → RidePassenger: position, rate with behaviour, remove; then the ride completes. */
+    /** The passengers list → RidePassenger: position, rate with behaviour, remove; then the ride completes. */
     @Test
     public void ridePassengersArePositionedRatedAndRemoved() throws Exception {
         Activity ride = startRide("Car");

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 17 and 21: the home screen, feedback and log out from the drawer. */
+/** The home screen, feedback and log out from the drawer. */
 public class HomeJobsTest extends AppTest {
 
     @Test

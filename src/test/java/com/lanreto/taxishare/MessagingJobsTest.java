@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19 (admin broadcasts), 20 (tips) and 22 (every push the app handles). */
+/** Admin broadcasts, tips and every push the app handles. */
 public class MessagingJobsTest extends AppTest {
     static final String ADMIN = "5550001234";
 

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 7, 10, 11 and 15: the passenger's side of a ride, against a driver played through the server. */
+/** The passenger's side of a ride, against a driver played through the server. */
 public class PassengerJobsTest extends AppTest {
     static final double PLAT = 51.5, PLNG = -0.12;
     static final LatLng DEST = new LatLng(51.52, -0.09);
@@ -161,7 +161,7 @@ public class PassengerJobsTest extends AppTest {
     }
 
     @Test
-    public void searchRides() throws Exception { // job 6
+    public void searchRides() throws Exception {
         String car = driverRide("5550000002", "Female", "Car", "CAR-1", 51.505)[1];
         driverRide("5550000003", "Male", "Bike", "BIKE-2", 51.52);
         passenger();
@@ -230,7 +230,7 @@ public class PassengerJobsTest extends AppTest {
     }
 
     @Test
-    public void requestASeat() throws Exception { // job 7
+    public void requestASeat() throws Exception {
         String[] car = driverRide("5550000002", "Female", "Car", "CAR-1", 51.505);
         String pid = passenger();
         HomeScreenActivity home = home();
@@ -271,7 +271,7 @@ public class PassengerJobsTest extends AppTest {
     }
 
     @Test
-    public void acceptACounterOffer() throws Exception { // job 10
+    public void acceptACounterOffer() throws Exception {
         String[] car = driverRide("5550000002", "Female", "Car", "CAR-1", 51.505);
         String pid = passenger();
         home();
@@ -300,7 +300,7 @@ public class PassengerJobsTest extends AppTest {
     }
 
     @Test
-    public void rideAsPassenger() throws Exception { // job 11
+    public void rideAsPassenger() throws Exception {
         String[] car = driverRide("5550000002", "Female", "Car", "CAR-1", 51.505);
         String pid = passenger();
         seated(pid, car[1]);
@@ -356,7 +356,7 @@ public class PassengerJobsTest extends AppTest {
     }
 
     @Test
-    public void abortAndEmergency() throws Exception { // job 11
+    public void abortAndEmergency() throws Exception {
         String[] car = driverRide("5550000002", "Female", "Car", "CAR-1", 51.505);
         String pid = passenger();
         seated(pid, car[1]);
@@ -388,7 +388,7 @@ public class PassengerJobsTest extends AppTest {
     }
 
     @Test
-    public void rideHistory() throws Exception { // job 15
+    public void rideHistory() throws Exception {
         String[] car = driverRide("5550000002", "Female", "Car", "CAR-1", 51.505);
         String pid = passenger();
         seated(pid, car[1]);

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The route rules the search (job 6), the ride start (job 8) and the ride maps rest on, fed the server's directions. */
+/** The route rules the search, the ride start and the ride maps rest on, fed the server's directions. */
 public class RouteRulesTest extends AppTest {
     // Sydney to Melbourne: negative latitudes, large longitudes, deltas of several chunks.
     static final LatLng START = new LatLng(-33.86785, 151.20732), END = new LatLng(-37.81363, 144.96306);

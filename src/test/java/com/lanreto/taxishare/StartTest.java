@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1, and the README's start command: the launcher sends a new user to the login choice. */
+/** The README's start command: the launcher sends a new user to the login choice. */
 public class StartTest extends AppTest {
     @Test
     public void newUserReachesTheLoginChoice() {

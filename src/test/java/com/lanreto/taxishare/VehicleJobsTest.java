@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the driver's vehicles, from the list through registering, the row menu, editing and documents. */
+/** The driver's vehicles, from the list through registering, the row menu, editing and documents. */
 public class VehicleJobsTest extends AppTest {
     static final String MOBILE = "5550000011";
 
