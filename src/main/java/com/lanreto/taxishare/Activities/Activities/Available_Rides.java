@@ -204,14 +204,14 @@ public class Available_Rides extends AppCompatActivity {
                         try {
                             JSONObject oneRide = toFilter.getJSONObject(i);
                             if (oneRide.has("VehicleInfo")) {
-                                JSONObject driverInfo = oneRide.getJSONObject("VehicleInfo");
+                                JSONObject vehicleInfo = oneRide.getJSONObject("VehicleInfo");
 
-                                if (driverInfo.has("Type")) {
-                                    String gender = driverInfo.getString("Type");
+                                if (vehicleInfo.has("Type")) {
+                                    String type = vehicleInfo.getString("Type");
                                     switch (filterby_vehicle) {
                                         case 1: {
                                             //filter by car.
-                                            if (gender.equalsIgnoreCase("Car")) {
+                                            if (type.equalsIgnoreCase("Car")) {
                                                 listAfterFilter.put(oneRide);
                                             }
 
@@ -220,7 +220,7 @@ public class Available_Rides extends AppCompatActivity {
 
                                         case 2: {
                                             //filter by bike.
-                                            if (gender.equalsIgnoreCase("Bike")) {
+                                            if (type.equalsIgnoreCase("Bike")) {
                                                 listAfterFilter.put(oneRide);
                                             }
                                             break;

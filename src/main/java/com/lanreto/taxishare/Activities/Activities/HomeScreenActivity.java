@@ -95,10 +95,10 @@ public class HomeScreenActivity extends AppCompatActivity
                 RecoverRide();
             }
             else if (action.equals("PassengerResponse")){
-                Ride ride1=(Ride)intent.getSerializableExtra("Ride");
+                Ride ride=(Ride)intent.getSerializableExtra("Ride");
                 String amount=intent.getStringExtra("Amount");
                 Intent intent1=new Intent(getApplicationContext(),Driver_Response.class);
-                intent1.putExtra("Ride",ride1);
+                intent1.putExtra("Ride",ride);
                 intent1.putExtra("Amount",amount);
                 startActivity(intent1);
             }

@@ -36,7 +36,7 @@ public class RequestForDriverActivity extends AppCompatActivity {
     ImageView iv_backbutton;
     CommonFunctions cf;
     Bitmap yourSelectedLicense;
-    Button btn_register, btn_choose_1;
+    Button btn_register, btn_choose_l;
     ImageView iv_license;
     private static final int SELECT_LICENSE = 200;
     MaterialEditText et_licenseno;
@@ -62,9 +62,9 @@ public class RequestForDriverActivity extends AppCompatActivity {
 
         btn_register = (Button) findViewById(R.id.btn_register);
         iv_license = (ImageView) findViewById(R.id.iv_license);
-        btn_choose_1 = (Button) findViewById(R.id.btn_choose_l);
+        btn_choose_l = (Button) findViewById(R.id.btn_choose_l);
 
-        btn_choose_1.setOnClickListener(btn_choose_1_clk);
+        btn_choose_l.setOnClickListener(btn_choose_l_clk);
         btn_register.setOnClickListener(btn_register_clk);
         et_licenseno = (MaterialEditText) findViewById(R.id.et_licenseno);
         iv_backbutton=(ImageView)findViewById(R.id.iv_backbutton);
@@ -76,7 +76,7 @@ public class RequestForDriverActivity extends AppCompatActivity {
         });
     }
 
-    View.OnClickListener btn_choose_1_clk = new View.OnClickListener() {
+    View.OnClickListener btn_choose_l_clk = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);

@@ -335,10 +335,10 @@ public class DrawerMain extends Fragment {
     }
 
     void UploadImages(String uId, final ProgressDialog pd) {
-        Map<String, String> mre = new HashMap<>();
-        mre.put("Id", uId);
-        mre.put("Image", getImageString());
-        ApiManager.createFromBaseUrl("AddUserImages", mre, "POST", new Callback() {
+        Map<String, String> map = new HashMap<>();
+        map.put("Id", uId);
+        map.put("Image", getImageString());
+        ApiManager.createFromBaseUrl("AddUserImages", map, "POST", new Callback() {
             @Override
             public void done(String jsonResult) {
                 try {

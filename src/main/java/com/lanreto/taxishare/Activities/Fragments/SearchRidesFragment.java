@@ -88,10 +88,10 @@ public class SearchRidesFragment extends Fragment {
             }
             else if(action.equals("PassengerResponse")){
                 Ride ride = (Ride)intent.getSerializableExtra("Ride");
-                String Address = intent.getStringExtra("Amount");
+                String amount = intent.getStringExtra("Amount");
                 Intent res = new Intent(getContext(),Driver_Response.class);
                 res.putExtra("Ride",ride);
-                res.putExtra("Amount",Address);
+                res.putExtra("Amount",amount);
                 startActivity(res);
             }
         }
@@ -374,15 +374,15 @@ public class SearchRidesFragment extends Fragment {
                         String end_add = ri.getString("End_Add");
                         int timestamp = ri.getInt("Timestamp");
                         String Status = jo.getString("Status");
-                        int rating = 0;
+                        int capacityFull = 0;
                         String amount = jo.getString("Amount");
                         String vehicle_id = ri.getString("Vehicle_Id");
                         String driverId = ri.getString("Driverid");
                         String route = ri.getString("Route");
-                        Ride rid = new Ride(Id,start_lat,start_lng,end_lat,end_lng,timestamp,
-                                start_add,end_add,true,VehicleInfo,"","","",driverId,vehicle_id, Status,rating,route,"","");
+                        Ride ride = new Ride(Id,start_lat,start_lng,end_lat,end_lng,timestamp,
+                                start_add,end_add,true,VehicleInfo,"","","",driverId,vehicle_id, Status,capacityFull,route,"","");
                         Intent res = new Intent(getContext(), Ride_confirm_passenger.class);
-                        res.putExtra("Ride",rid);
+                        res.putExtra("Ride",ride);
                         res.putExtra("Amount",amount);
                         startActivity(res);
                     }
