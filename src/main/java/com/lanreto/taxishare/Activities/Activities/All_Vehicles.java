@@ -50,7 +50,7 @@ public class All_Vehicles extends AppCompatActivity {
         cf = new CommonFunctions(getApplicationContext());
         local = new Local(All_Vehicles.this);
         currentUser = local.getUser();
-        root = (View) findViewById(R.id.root);
+        root = findViewById(R.id.root);
         setTitle("Your Vehicles");
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);

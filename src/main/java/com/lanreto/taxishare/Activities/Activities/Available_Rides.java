@@ -65,7 +65,7 @@ public class Available_Rides extends AppCompatActivity {
 
         cf = new CommonFunctions(getApplicationContext());
         local = new Local(getApplicationContext());
-        root = (View) findViewById(R.id.root);
+        root = findViewById(R.id.root);
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         currentUser = local.getUser();
 

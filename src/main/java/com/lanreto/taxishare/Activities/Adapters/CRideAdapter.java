@@ -88,14 +88,14 @@ public class CRideAdapter extends BaseAdapter {
         if(p.Status.equals("Completed"))
         {
             // On API 21 and later, the drawable is loaded with the theme-aware overload.
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {((ImageView)view.findViewById(R.id.iv_status)).setImageDrawable(context.getResources().getDrawable(R.drawable.greentick,context.getTheme()));}
 
             else{((ImageView)view.findViewById(R.id.iv_status)).setImageDrawable(context.getResources().getDrawable(R.drawable.greentick));}
         }
         else
         {
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {((ImageView)view.findViewById(R.id.iv_status)).setImageDrawable(context.getResources().getDrawable(R.drawable.redcross,context.getTheme()));}
             else{
                 ((ImageView)view.findViewById(R.id.iv_status)).setImageDrawable(context.getResources().getDrawable(R.drawable.redcross));

@@ -17,8 +17,8 @@ public class Local {
 
     public Local(Context context) {
         this.context = context;
-        // Mode 0 is a private preferences file. All accessors below share this one "local" file.
-        this.local = context.getSharedPreferences("local", 0);
+        // All accessors below share this one private "local" file.
+        this.local = context.getSharedPreferences("local", Context.MODE_PRIVATE);
     }
 
     public void setUser(User user) {

@@ -579,7 +579,7 @@ public class InitiateRideFragment extends Fragment {
     }
 
     PopupWindow popup_select_vehicle(ArrayList<Vehicle> vehicles) {
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater(getArguments());
+        LayoutInflater inflater = getLayoutInflater(getArguments());
         View customView = inflater.inflate(R.layout.popup_select_vehicle, null);
         PopupWindow p = new PopupWindow(customView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ListView lv = (ListView) customView.findViewById(R.id.lv_vehicles);

@@ -229,16 +229,14 @@ public class SearchRidesFragment extends Fragment {
         }
     };
     private void handlePolyLineDataFromDirectionAPI(final String reply) {
-        {
-            polylineData = reply;
-            removePreviousPolylines();
-            createStartEndMarker();
-            lines = cf.drawPolylineWithShortTime(reply,map,polylineIndex);
-            if(polylineIndex == -1){
-                polylineIndex = cf.getShortestTimeFromPolylineString(polylineData);
-            }
-            ride_address = cf.GetRouteAddress(reply,polylineIndex);
+        polylineData = reply;
+        removePreviousPolylines();
+        createStartEndMarker();
+        lines = cf.drawPolylineWithShortTime(reply,map,polylineIndex);
+        if(polylineIndex == -1){
+            polylineIndex = cf.getShortestTimeFromPolylineString(polylineData);
         }
+        ride_address = cf.GetRouteAddress(reply,polylineIndex);
     }
     private void removePreviousPolylines(){
         for(Polyline po:lines){
