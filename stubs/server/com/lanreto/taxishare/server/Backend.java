@@ -1,5 +1,5 @@
 // Replaces the app's back-end server, which can't be had, for the tests and the README's start command:
-// the calls of api.md, each doing its work on data kept in memory. StubServer serves them over HTTP.
+// every call the app makes, each doing its work on data kept in memory. StubServer serves them over HTTP.
 package com.lanreto.taxishare.server;
 
 import static com.lanreto.taxishare.server.StubServer.obj;

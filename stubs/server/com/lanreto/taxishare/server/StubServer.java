@@ -1,5 +1,5 @@
 // Replaces the app's back-end server, which can't be had, for the tests and the README's start command.
-// It answers the calls of api.md (see Backend) and serves, beside them, the parts of the other servers the
+// It answers the calls the app makes (see Backend) and serves, beside them, the parts of the other servers the
 // app needs: uploaded images (/images/NAME.jpg), the push outbox (/gcm/outbox?Token=), the back office's
 // authorization step (/admin/authorize?Id=) and directions (/directions/json). Every reply but an image is JSON.
 package com.lanreto.taxishare.server;
